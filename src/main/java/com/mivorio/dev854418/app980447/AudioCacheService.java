@@ -407,13 +407,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // one. The URI is only added to pendingDownloads after the downloader service is started.
         if (isPending(uri)) return true; // already started
 
-        // The foreground notification is posted and activeDownloads raised for every call that
-        // gets past the pending check, before the cache, URI, already-cached and connectivity
-        // checks below.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (this.cache == null) return false;
 
         if (uri == null || uri.length() <= 0) return false;
@@ -465,6 +458,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // as an audio file.
             intent.putStringArrayListExtra("com.mivorio.dev854418.app980447.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
 
+            // Only a download that is really started is counted and shows the notification.
+            startForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             startService(intent);
 
             markPending(uri);
