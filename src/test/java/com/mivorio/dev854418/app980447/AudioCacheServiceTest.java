@@ -350,6 +350,5 @@ public class AudioCacheServiceTest {
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra(AudioCacheService.EXTRA_FILENAME, "current.dat"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(received.isEmpty());
-        controller = Robolectric.buildService(AudioCacheService.class).create(); // for tearDown
     }
 }
