@@ -221,6 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra(EXTRA_FILENAME, fileName);
 
         this.savingFileName = fileName;
+        this.saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
     //endregion
@@ -298,13 +299,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void setCurrentFile(String fileName, boolean savePreviousFile) {
 
-        // If no map is known for this name, a new empty one becomes current and is published at
-        // once. The file is then loaded and merged into it when the LOADED broadcast arrives.
+        // If no map is known for this name, a new one becomes current and is published at once,
+        // holding the pinned items of the previous map when savePreviousFile is set. The file is
+        // then loaded and merged into it when the LOADED broadcast arrives.
         AudioCacheMap cache_ = getCache(fileName);
         if (cache_ == null) {
 
             // start a new cache
+            AudioCacheMap previous = this.cache;
             this.cache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            if (savePreviousFile && previous != null) this.cache.merge(previous);
             this.cache.statusListener = this.statusListener;
             putCache(fileName, this.cache);
 
@@ -329,11 +333,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.currentFileName = fileName;
     }
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     private boolean hasUnsavedChanges() {
-        // Both values are wall-clock milliseconds. Any status change after the last completed save
-        // counts as unsaved. Both start at 0, so nothing is unsaved until the first change.
+        // Both values are wall-clock milliseconds. Any status change after the start of the last
+        // completed save counts as unsaved. Both start at 0, so nothing is unsaved until the first
+        // change.
         return this.lastChangeTime > this.lastSaveTime;
     }
 
@@ -482,6 +487,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean exists = new File(path).exists();
                         if (exists) {
 
+                            // The map is held here, as the service may be destroyed before the
+                            // delete ends.
+                            final AudioCacheMap cache_ = this.cache;
                             AsyncDeleter task = new AsyncDeleter(new AsyncDeleter.DeleteCallback() {
 
                                 @Override
@@ -492,8 +500,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         // After the file is deleted, the item is unpinned and
                                         // reset to READY, so it can be evicted or downloaded
                                         // again.
-                                        cache.setPinned(key, false);
-                                        cache.setStatus(key, CacheItem.CacheState.READY);
+                                        cache_.setPinned(key, false);
+                                        cache_.setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else {
 
@@ -770,24 +778,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final boolean handled = isCurrent || cache.hasItem(fromUri);
                     if (handled) {
                         cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                    }
 
-                        if (isCurrent || isPending(fromUri)) {
+                    // A download this service counted in is counted out even when its cache is no
+                    // longer current and the live cache does not hold the URI.
+                    if (isCurrent || isPending(fromUri)) {
 
-                            if (pendingDownloads != null) {
+                        if (pendingDownloads != null) {
 
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
+                        activeDownloads--;
 
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -807,24 +817,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        if (isCurrent || isPending(fromUri)) {
+                    // A download this service counted in is counted out even when its cache is no
+                    // longer current and the live cache does not hold the URI.
+                    if (isCurrent || isPending(fromUri)) {
 
-                            if (pendingDownloads != null) {
+                        if (pendingDownloads != null) {
 
-                                pendingDownloads.remove(fromUri);
-                                if (pendingDownloads.isEmpty()) {
-                                    pendingDownloads = null;
-                                }
+                            pendingDownloads.remove(fromUri);
+                            if (pendingDownloads.isEmpty()) {
+                                pendingDownloads = null;
                             }
+                        }
 
-                            activeDownloads--;
+                        activeDownloads--;
 
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -844,7 +856,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any file other than the one being saved are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
 
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may not be in the file.
+                    lastSaveTime = saveStartTime;
 
                     broadcastSaved(fileName);
                     savingFileName = "";
@@ -1213,7 +1226,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     } else {
 
-                        // A load for a file that has since stopped being current is ignored.
+                        // A load for a file that has since stopped being current is ignored, but
+                        // it no longer counts as running.
                         if (fileName.equals(currentFileName)) {
 
                             // setCurrentFile finds the loaded map through getCache and merges the
@@ -1225,6 +1239,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                             // Clear the indication that a load is in progress
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }

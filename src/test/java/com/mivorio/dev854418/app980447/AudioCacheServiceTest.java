@@ -215,6 +215,16 @@ public class AudioCacheServiceTest {
         assertFalse(service.hasItem(url("old.mp3")));
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertNull(downloadNotification());
+
+        // a download for it that fails is counted out too
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        service.setCurrentFile("first.dat", false);
+        start("DOWNLOAD", download(url("failed.html"), null));
+        service.setCurrentFile("second.dat", false);
+        host(FileDownloader.class);
+        waitFor(() -> downloadNotification() == null);
+        start("DOWNLOAD", download(url("failed.html"), null));
+        assertEquals(FileDownloader.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -238,6 +248,15 @@ public class AudioCacheServiceTest {
         assertTrue(service.deleteCache("stuck"));
         assertEquals("Unable to delete file " + directory.getPath(), await("ERROR").getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
         assertTrue(service.isCached("stuck"));
+
+        // the service may stop before the file is gone
+        File last = new File(service.getCacheDirectory(), "last.mp3");
+        new FileOutputStream(last).close();
+        service.cache.setFilePath("last", last.getPath());
+        service.setPinned("last", true);
+        assertTrue(service.deleteCache("last"));
+        controller.destroy();
+        assertEquals(last.getPath(), await("DELETED", 2).getStringExtra(PACKAGE + "extra.TO_PATH"));
     }
 
     @Test
@@ -269,9 +288,10 @@ public class AudioCacheServiceTest {
         host(AudioCacheSaver.class);
         assertEquals("roundtrip.dat", await("SAVED").getStringExtra(AudioCacheService.EXTRA_FILENAME));
 
+        service.setPinned("pinned before the switch", true);
         AudioCacheService.putCache("roundtrip.dat", null); // as in a new process
         service.setCurrentFile("roundtrip.dat", true);
-        assertFalse(service.hasItem("saved"));
+        assertFalse(service.hasItem("queued"));
         service.setPinned("in memory", true);
         host(AudioCacheLoader.class);
         await("LOADED");
@@ -281,7 +301,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem("saved").getStatus());
         assertEquals(7, service.getItem("queued").getProgress());
         assertEquals(CacheItem.CacheState.QUEUED, service.getItem("queued").getStatus());
-        assertTrue(service.getItem("in memory").isPinned());
+        assertTrue(service.getItem("in memory").isPinned() && service.getItem("pinned before the switch").isPinned());
     }
 
     @Test
