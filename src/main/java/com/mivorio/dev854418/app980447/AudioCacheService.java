@@ -193,7 +193,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void saveIfChanged() {
 
         if (this.hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }
