@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.getStringExtra("com.mivorio.dev854418.app980447.extra.FROM_URI"),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra("com.mivorio.dev854418.app980447.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT)
             );
         } else if (action.equals("com.mivorio.dev854418.app980447.AudioCache.action.DELETE")) {
 
@@ -675,7 +675,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.mivorio.dev854418.app980447.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null) {
                                 // If the autoplay target has been cancelled, only playback is
                                 // skipped. The download is still recorded and reported.
@@ -1037,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     String path = intent.getStringExtra("com.mivorio.dev854418.app980447.extra.PATH");
 
                     if (intent.getBooleanExtra("com.mivorio.dev854418.app980447.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
