@@ -426,8 +426,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
-        final boolean online = ConnectivityUtil.isOnline();
-        if (!online) return false;
+        if (!ConnectivityUtil.isOnline()) return false;
         {
             this.cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
@@ -478,13 +477,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Deletion is only attempted while the device is online. Otherwise false is returned and
         // nothing changes.
         if (this.cache != null && key != null && key.length() > 0) {
-            final boolean online = ConnectivityUtil.isOnline();
-            if (online) {
+            if (ConnectivityUtil.isOnline()) {
                 if (this.cache.isCached(key)) {
                     final String path = this.cache.getFilePath(key);
                     if (path != null && path.length() > 0) {
-                        boolean exists = new File(path).exists();
-                        if (exists) {
+                        if (new File(path).exists()) {
 
                             // The map is held here, as the service may be destroyed before the
                             // delete ends.
