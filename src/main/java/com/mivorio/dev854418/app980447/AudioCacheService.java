@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        if (Build.VERSION.SDK_INT >= 26) { // Oreo
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel
             String name = getString(R.string.audio_manager_notification_channel);
             int importance = NotificationManager.IMPORTANCE_LOW;
@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The field initializer has already built a map. This only replaces it when it is null or
         // the shared EMPTY instance.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-            this.cache = new AudioCacheMap(1024, this.cacheListener);
+            this.cache = new AudioCacheMap(getDefaultCacheSize(), this.cacheListener);
         }
         // Status changes from the map drive lastChangeTime and the STATUS_CHANGE broadcasts.
         this.cache.statusListener = this.statusListener;
@@ -1356,7 +1356,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static final String EXTRA_MERGE_AND_DELETE = "com.mivorio.dev854418.app980447.extra.MERGE_AND_DELETE";
 
     /**
-     * The same default size as the 1024 used in onCreate.
+     * The size of a new cache map: 1024 items.
      */
     static int getDefaultCacheSize() {
         return 1024;
