@@ -73,9 +73,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             audioFileDownloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             // main thread
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, audioFileDownloaderIntentFilter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, audioFileDownloaderIntentFilter);
         }
 
         // Broadcast Receiver for cache saves
@@ -85,13 +83,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev854418.app980447.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
+            this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter);
 
-                // No save can be running in a new instance, so the guard in startSaver starts out
-                // clear.
-                this.savingFileName = "";
-            }
+            // No save can be running in a new instance, so the guard in startSaver starts out
+            // clear.
+            this.savingFileName = "";
         }
 
         // Broadcast Receiver for cache loads
@@ -102,13 +98,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.mivorio.dev854418.app980447.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
+            this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter);
 
-                // No load can be running in a new instance, so the guard in startLoader starts out
-                // clear.
-                this.loadingFileName = "";
-            }
+            // No load can be running in a new instance, so the guard in startLoader starts out
+            // clear.
+            this.loadingFileName = "";
         }
 
         // Broadcast Receiver for cache updates
@@ -120,9 +114,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheUpdaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             // runs in main thread
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, cacheUpdaterReceiverFilter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, cacheUpdaterReceiverFilter);
         }
     }
 
@@ -261,7 +253,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<>();
         }
-        if (cacheMaps == null) return;
 
         if (cache != null) {
             cacheMaps.put(fileName, cache);
@@ -728,12 +719,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (path != null && !path.isEmpty()) {
 
                                     Intent updaterIntent = new Intent("com.mivorio.dev854418.app980447.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                                    if (intent != null) {
-                                        // The downloader's extras, including AUTOPLAY and the
-                                        // autoplay intent, are copied over, so the updater's SAVED
-                                        // broadcast can still trigger autoplay.
-                                        updaterIntent.putExtras(intent.getExtras());
-                                    }
+                                    // The downloader's extras, including AUTOPLAY and the
+                                    // autoplay intent, are copied over, so the updater's SAVED
+                                    // broadcast can still trigger autoplay.
+                                    updaterIntent.putExtras(intent.getExtras());
                                     updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
                                     updaterIntent.putExtra("com.mivorio.dev854418.app980447.extra.KEY", fromUri); // item key
                                     updaterIntent.putExtra("com.mivorio.dev854418.app980447.extra.PATH", path); // item path
@@ -1167,50 +1156,48 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
 
                         boolean saveCustom = false;
-                        if (fileName != null && fileName.length() > 0) {
-                            if (!fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
 
-                                AudioCacheMap cache_ = getCache(fileName);
-                                if (cache_ != null) {
+                            AudioCacheMap cache_ = getCache(fileName);
+                            if (cache_ != null) {
 
-                                    cache_.deleteListener = cacheListener;
-                                    cache_.statusListener = statusListener;
+                                cache_.deleteListener = cacheListener;
+                                cache_.statusListener = statusListener;
 
-                                    if (cache_ != cache) {
+                                if (cache_ != cache) {
 
-                                        if (cache != null) {
-                                            // Pinned items from the cache in use are merged into
-                                            // the loaded one, so nothing pinned in this session is
-                                            // lost.
-                                            cache_.merge(cache); // add all pinned items from cache to cache_
-                                        }
+                                    if (cache != null) {
+                                        // Pinned items from the cache in use are merged into
+                                        // the loaded one, so nothing pinned in this session is
+                                        // lost.
+                                        cache_.merge(cache); // add all pinned items from cache to cache_
                                     }
-                                    cache = cache_;
-
-                                    // Save the merged store
-                                    putCache(currentFileName, cache);
-
-                                    File file = getFileStreamPath(fileName);
-                                    final String path = file.getAbsolutePath();
-                                    if (file.exists()) { // delete the merged cache file asynchronously
-                                        AsyncDeleter deleteTask = new AsyncDeleter(new AsyncDeleter.DeleteCallback() {
-
-                                            @Override
-                                            public final void onFinished(boolean deleted) {
-                                                // nothing to do
-                                            }
-                                        });
-                                        deleteTask.execute(path);
-                                    }
-
-                                    // Mark the filename so we won't attempt to load it again
-                                    markNotFound(AudioCacheService.this, fileName);
-                                    // Remove from cache
-                                    if (cacheMaps != null) {
-                                        cacheMaps.remove(fileName);
-                                    }
-                                    saveCustom = true;
                                 }
+                                cache = cache_;
+
+                                // Save the merged store
+                                putCache(currentFileName, cache);
+
+                                File file = getFileStreamPath(fileName);
+                                final String path = file.getAbsolutePath();
+                                if (file.exists()) { // delete the merged cache file asynchronously
+                                    AsyncDeleter deleteTask = new AsyncDeleter(new AsyncDeleter.DeleteCallback() {
+
+                                        @Override
+                                        public final void onFinished(boolean deleted) {
+                                            // nothing to do
+                                        }
+                                    });
+                                    deleteTask.execute(path);
+                                }
+
+                                // Mark the filename so we won't attempt to load it again
+                                markNotFound(AudioCacheService.this, fileName);
+                                // Remove from cache
+                                if (cacheMaps != null) {
+                                    cacheMaps.remove(fileName);
+                                }
+                                saveCustom = true;
                             }
                         }
 
