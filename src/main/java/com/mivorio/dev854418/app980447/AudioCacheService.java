@@ -418,49 +418,47 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (!ConnectivityUtil.isOnline()) return false;
-        {
-            this.cache.setStatus(uri, CacheItem.CacheState.QUEUED);
+        this.cache.setStatus(uri, CacheItem.CacheState.QUEUED);
 
-            // Makes sure the cache directory exists before a path inside it is handed to the
-            // downloader.
-            new File(this.cache.getDirectory()).mkdirs();
-            // Create a filename
-            String path = this.cache.newFilePath(uri);
-            // Store that filename in the item although it's not downloaded yet
-            this.cache.setFilePath(uri, path);
+        // Makes sure the cache directory exists before a path inside it is handed to the
+        // downloader.
+        new File(this.cache.getDirectory()).mkdirs();
+        // Create a filename
+        String path = this.cache.newFilePath(uri);
+        // Store that filename in the item although it's not downloaded yet
+        this.cache.setFilePath(uri, path);
 
-            Intent intent = new Intent(this, FileDownloader.class);
-            intent.putExtra("com.mivorio.dev854418.app980447.extra.FROM_URI", uri); // Uri
-            intent.putExtra("com.mivorio.dev854418.app980447.extra.TO_PATH", this.cache.getFilePath(uri));
-            intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-            intent.putExtra("com.mivorio.dev854418.app980447.extra.AUTOPLAY", autoplay);
-            // The name of the cache that started the download travels with the request. When the
-            // result comes back, the receiver compares it with currentFileName to decide whether
-            // the result belongs to the live cache.
-            intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName); // lets the receiver tell downloads for the current cache apart
-            intent.putExtra("com.mivorio.dev854418.app980447.extra.TIMESTAMP", System.currentTimeMillis());
-            if (autoplayIntent != null) {
-                intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
-            }
-            // Overwrite is always sent as false. The cache has already chosen a fresh file path
-            // for this URI, so the downloader never needs to replace an existing file.
-            intent.putExtra(EXTRA_OVERWRITE, false); // overwrite handled by cache
-
-            ArrayList<String> mimeTypes = new ArrayList<String>();
-            mimeTypes.add("text/html");
-            // The downloader is told to reject HTML responses, so a text/html reply is not stored
-            // as an audio file.
-            intent.putStringArrayListExtra("com.mivorio.dev854418.app980447.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
-
-            // Only a download that is really started is counted and shows the notification.
-            startForegroundNotification(getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-            startService(intent);
-
-            markPending(uri);
-            return true;
+        Intent intent = new Intent(this, FileDownloader.class);
+        intent.putExtra("com.mivorio.dev854418.app980447.extra.FROM_URI", uri); // Uri
+        intent.putExtra("com.mivorio.dev854418.app980447.extra.TO_PATH", this.cache.getFilePath(uri));
+        intent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+        intent.putExtra("com.mivorio.dev854418.app980447.extra.AUTOPLAY", autoplay);
+        // The name of the cache that started the download travels with the request. When the
+        // result comes back, the receiver compares it with currentFileName to decide whether
+        // the result belongs to the live cache.
+        intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, this.currentFileName); // lets the receiver tell downloads for the current cache apart
+        intent.putExtra("com.mivorio.dev854418.app980447.extra.TIMESTAMP", System.currentTimeMillis());
+        if (autoplayIntent != null) {
+            intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
         }
+        // Overwrite is always sent as false. The cache has already chosen a fresh file path
+        // for this URI, so the downloader never needs to replace an existing file.
+        intent.putExtra(EXTRA_OVERWRITE, false); // overwrite handled by cache
+
+        ArrayList<String> mimeTypes = new ArrayList<String>();
+        mimeTypes.add("text/html");
+        // The downloader is told to reject HTML responses, so a text/html reply is not stored
+        // as an audio file.
+        intent.putStringArrayListExtra("com.mivorio.dev854418.app980447.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+
+        // Only a download that is really started is counted and shows the notification.
+        startForegroundNotification(getNotificationBuilder()
+                .setContentText("")
+                .build());
+        startService(intent);
+
+        markPending(uri);
+        return true;
     }
 
     public final boolean deleteCache(final String key) {
