@@ -1008,10 +1008,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
-        public AudioCacheUpdaterReceiver() {
-            super();
-        }
-
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -1136,10 +1132,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev854418.app980447.extra.AUDIO_CACHE_FILENAME"; // for determining whether a download belongs to the current cache
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
-
-        public AudioCacheLoaderReceiver() {
-            super();
-        }
 
         @Override
         public void onReceive(Context context, Intent intent) {
