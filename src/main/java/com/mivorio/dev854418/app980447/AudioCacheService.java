@@ -275,12 +275,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFileName = "";
 
     private AudioCacheMap.DeleteListener cacheListener = new AudioCacheMap.DeleteListener() {
-        public final void onDeleted(String fromUrl, String path_, boolean result) {
+        public final void onDeleted(String fromUrl, String path, boolean result) {
 
             if (result) {
-                broadcastDeleted(fromUrl, path_);
+                broadcastDeleted(fromUrl, path);
             } else {
-                broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path_));
+                broadcastErrorMessage(fromUrl, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -1145,7 +1145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
 
-                        boolean saveCustom = false;
+                        boolean merged = false;
                         if (!fileName.equals(currentFileName)) {
 
                             AudioCacheMap cache_ = getCache(fileName);
@@ -1187,11 +1187,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (cacheMaps != null) {
                                     cacheMaps.remove(fileName);
                                 }
-                                saveCustom = true;
+                                merged = true;
                             }
                         }
 
-                        if (saveCustom) {
+                        if (merged) {
 
                             // Mark the now-merged cache as changed
                             lastChangeTime = System.currentTimeMillis();
